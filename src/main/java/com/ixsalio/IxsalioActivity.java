@@ -191,6 +191,7 @@ public abstract class IxsalioActivity extends Activity {
                 Log.d(TAG, "Request to start Picoflexx with modes " + pico_op_mode + ", " + pico_mano_mode);
                 // Closes any earlier Picoflexx session, so the reopen uses the current modes.
                 picoflexx.Pause();
+                picoflexx.Resume();
                 // The modes come from setPicoflexxModes and are both 0 unless it was called first.
                 if (picoflexx.openCamera(pico_op_mode, pico_mano_mode)) {
                     Log.d(TAG, "StartED Picoflexx with modes " + pico_op_mode + ", " + pico_mano_mode);

@@ -187,7 +187,7 @@ public class Picoflexx {
             }
         }
         if (!found) {
-            Log.e(TAG, "Picoflexx device found!!!");
+            Log.e(TAG, "Picoflexx device not found!!!");
         } else {
             Log.d(TAG, "PicoFlexx is available");
         }
