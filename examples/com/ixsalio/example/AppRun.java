@@ -2,6 +2,7 @@ package com.ixsalio.example;
 
 import com.ixsalio.IxsaLio;
 import com.ixsalio.IxsalioActivity.CAMERA_INDEX;
+import com.ixsalio.cameramanager.Camera2;
 
 import android.hardware.usb.UsbDevice;
 
@@ -9,6 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Runs the example app under Robolectric with the input given on the command line (see README).
@@ -42,7 +44,9 @@ public class AppRun {
         CAMERA_INDEX index = CAMERA_INDEX.valueOf(source);
         if (index == CAMERA_INDEX.BACK || index == CAMERA_INDEX.FRONT) {
             Host.makeSurfaceAvailable(app.getAutoFitTextView());
-            System.out.println("texture surface available; the camera delivers no frames under Robolectric");
+            Camera2 cam2 = ReflectionHelpers.getField(app, "cam2");
+            Host.await(() -> Host.capturingCamera(cam2) != null);
+            System.out.println("camera " + Host.capturingCamera(cam2) + " capturing; it delivers no frames under Robolectric");
         }
         if (index == CAMERA_INDEX.PICOFLEXX) {
             if (device != null && app.getPicoflexxResolution() == null) {
@@ -61,7 +65,9 @@ public class AppRun {
         for (String size : System.getProperty("images", "").split(",")) {
             if (!size.trim().isEmpty()) {
                 String[] wh = size.trim().split("x");
-                Host.supplyImage(Integer.parseInt(wh[0]), Integer.parseInt(wh[1]));
+                if (Host.supplyImage(Integer.parseInt(wh[0]), Integer.parseInt(wh[1]))) {
+                    System.out.println("Tango colour image " + size.trim() + " handed in");
+                }
             }
         }
         Host.idle();

@@ -8,6 +8,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.SurfaceTexture;
+import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CameraManager;
 import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
@@ -19,12 +20,14 @@ import android.view.TextureView;
 import com.google.atap.tangoservice.Tango;
 import com.google.atap.tangoservice.TangoPointCloudData;
 import com.google.atap.tangoservice.experimental.TangoImageBuffer;
+import com.ixsalio.cameramanager.Camera2;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.ByteBuffer;
 import java.nio.FloatBuffer;
@@ -51,6 +54,15 @@ public final class Host {
         CameraManager manager = app().getSystemService(CameraManager.class);
         shadowOf(manager).addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics());
         shadowOf(manager).addCamera("1", ShadowCameraCharacteristics.newCameraCharacteristics());
+    }
+
+    /** The id of the camera that cam2 has open with its repeating capture running, or null. */
+    public static String capturingCamera(Camera2 cam2) {
+        if (cam2 == null || ReflectionHelpers.getField(cam2, "captureSession") == null) {
+            return null;
+        }
+        CameraDevice device = ReflectionHelpers.getField(cam2, "cameraDevice");
+        return device == null ? null : device.getId();
     }
 
     /** Answers the camera permission request, as the system's dialog does. */

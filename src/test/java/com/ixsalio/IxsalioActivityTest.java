@@ -7,12 +7,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.hardware.camera2.CameraDevice;
 import android.hardware.usb.UsbDevice;
 import android.util.Size;
 
 import com.ixsalio.IxsalioActivity.CAMERA_INDEX;
-import com.ixsalio.cameramanager.Camera2;
 import com.ixsalio.example.ExampleActivity;
 import com.ixsalio.example.Host;
 
@@ -41,10 +39,11 @@ public class IxsalioActivityTest {
     }
 
     private RecordingActivity app;
+    private ActivityController<RecordingActivity> controller;
 
     private RecordingActivity launch(String source, Boolean grant) {
         Host.addCameras();
-        ActivityController<RecordingActivity> controller = Host.launch(RecordingActivity.class, "app-key", source, grant);
+        controller = Host.launch(RecordingActivity.class, "app-key", source, grant);
         app = controller.get();
         return app;
     }
@@ -56,14 +55,8 @@ public class IxsalioActivityTest {
         }
     }
 
-    private CameraDevice openCamera() {
-        Camera2 cam2 = ReflectionHelpers.getField(app, "cam2");
-        return cam2 == null ? null : ReflectionHelpers.getField(cam2, "cameraDevice");
-    }
-
-    private boolean capturing() {
-        Camera2 cam2 = ReflectionHelpers.getField(app, "cam2");
-        return cam2 != null && ReflectionHelpers.getField(cam2, "captureSession") != null;
+    private String capturingCamera() {
+        return Host.capturingCamera(ReflectionHelpers.getField(app, "cam2"));
     }
 
     @Test
@@ -77,18 +70,17 @@ public class IxsalioActivityTest {
     @Test
     public void phoneCameraOpensOnceTheSurfaceIsAvailableAndSwitchesAndStops() {
         launch("BACK", true);
-        assertNull(openCamera());
+        assertNull(capturingCamera());
         assertEquals(Host.app().getResources().getDisplayMetrics().widthPixels, app.getAutoFitTextView().getLayoutParams().width);
         Host.makeSurfaceAvailable(app.getAutoFitTextView());
-        assertTrue(Host.await(this::capturing));
-        assertEquals("0", openCamera().getId());
+        assertTrue(Host.await(() -> "0".equals(capturingCamera())));
 
         app.startCamera(CAMERA_INDEX.FRONT);
         Host.makeSurfaceAvailable(app.getAutoFitTextView());
-        assertTrue(Host.await(() -> openCamera() != null && "1".equals(openCamera().getId()) && capturing()));
+        assertTrue(Host.await(() -> "1".equals(capturingCamera())));
 
         app.stopCamera();
-        assertNull(openCamera());
+        assertNull(capturingCamera());
     }
 
     @Test
@@ -99,7 +91,7 @@ public class IxsalioActivityTest {
     }
 
     @Test
-    public void tangoPointCloudsBecomeStoresInOrderAndAreMappedToColourSpace() {
+    public void tangoPointCloudsBecomeStoresInOrderMappedToColourSpaceUntilPause() {
         launch("TANGO", true);
         // The engine's empty result puts the palm at depth pixel (0, 0); this point projects there
         // at depth 2 m: x = -CX * z / F, y = -CY * z / F.
@@ -118,7 +110,7 @@ public class IxsalioActivityTest {
         assertEquals((1040 * -112 / 174.30f + 0.01f * 1040 / depth + 960) / 1920, mano.palm_center_x, 1e-4);
         assertEquals((1040 * -86 / 174.30f + 540) / 1080, mano.palm_center_y, 1e-4);
 
-        app.stopCamera();
+        controller.pause();
         assertFalse(Host.supplyPointCloud(cloud));
     }
 
@@ -148,7 +140,7 @@ public class IxsalioActivityTest {
         assertEquals("Picoflexx is not connected to this device", ShadowToast.getTextOfLatestToast());
         assertNull(app.getPicoflexxResolution());
         Host.makeSurfaceAvailable(app.getAutoFitTextView());
-        assertTrue(Host.await(() -> openCamera() != null && "0".equals(openCamera().getId())));
+        assertTrue(Host.await(() -> "0".equals(capturingCamera())));
     }
 
     @Test

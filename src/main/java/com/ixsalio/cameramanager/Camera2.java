@@ -94,7 +94,7 @@ public class Camera2 {
     /**
      * Opens the camera with frames of width by height, the size the engine is set to.
      */
-    public void openCamera(int width, int height, String cameraId) {
+    public synchronized void openCamera(int width, int height, String cameraId) {
         this.cameraId = cameraId;
         if (activity.checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             Log.e(TAG, "Camera permission not granted");
@@ -130,8 +130,15 @@ public class Camera2 {
     private final CameraDevice.StateCallback stateCallback = new CameraDevice.StateCallback() {
         @Override
         public void onOpened(CameraDevice camera) {
-            cameraDevice = camera;
-            startCapture();
+            synchronized (Camera2.this) {
+                // closeCamera may have run while the camera was opening
+                if (imageReader == null) {
+                    camera.close();
+                    return;
+                }
+                cameraDevice = camera;
+                startCapture();
+            }
         }
 
         @Override
@@ -164,11 +171,13 @@ public class Camera2 {
             cameraDevice.createCaptureSession(surfaces, new CameraCaptureSession.StateCallback() {
                 @Override
                 public void onConfigured(CameraCaptureSession session) {
-                    if (cameraDevice == null) {
-                        return;
+                    synchronized (Camera2.this) {
+                        if (cameraDevice == null) {
+                            return;
+                        }
+                        captureSession = session;
+                        applyModes();
                     }
-                    captureSession = session;
-                    applyModes();
                 }
 
                 @Override
@@ -184,7 +193,7 @@ public class Camera2 {
     /**
      * Puts the modes on the request and restarts the repeating capture with it, when one runs.
      */
-    private void applyModes() {
+    private synchronized void applyModes() {
         if (requestBuilder == null || captureSession == null) {
             return;
         }
@@ -218,7 +227,7 @@ public class Camera2 {
         pmdUsage = value;
     }
 
-    public void closeCamera() {
+    public synchronized void closeCamera() {
         if (captureSession != null) {
             captureSession.close();
             captureSession = null;

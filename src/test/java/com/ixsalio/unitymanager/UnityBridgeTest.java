@@ -8,7 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Context;
-import android.hardware.camera2.CameraDevice;
+import android.hardware.camera2.CameraMetadata;
+import android.hardware.camera2.CaptureRequest;
 
 import com.ixsalio.IxsaLio;
 import com.ixsalio.cameramanager.Camera2;
@@ -46,13 +47,12 @@ public class UnityBridgeTest {
         UnityBridge.setActivity(null);
     }
 
-    private static CameraDevice openCamera() {
-        Camera2 cam2 = ReflectionHelpers.getStaticField(UnityBridge.class, "cam2");
-        return cam2 == null ? null : ReflectionHelpers.getField(cam2, "cameraDevice");
+    private static String capturingCamera() {
+        return Host.capturingCamera(ReflectionHelpers.getStaticField(UnityBridge.class, "cam2"));
     }
 
     private static boolean opened(String id) {
-        return Host.await(() -> openCamera() != null && id.equals(openCamera().getId()));
+        return Host.await(() -> id.equals(capturingCamera()));
     }
 
     @Test
@@ -78,15 +78,21 @@ public class UnityBridgeTest {
         assertTrue(opened("0"));
         UnityBridge.switchCamera();
         assertTrue(opened("1"));
+        UnityBridge.setCameraMode(CameraMetadata.CONTROL_AE_MODE_OFF, CameraMetadata.CONTROL_AF_MODE_MACRO,
+                CameraMetadata.CONTROL_AWB_MODE_DAYLIGHT, true);
+        CaptureRequest.Builder request = ReflectionHelpers.getField(ReflectionHelpers.getStaticField(UnityBridge.class, "cam2"), "requestBuilder");
+        assertEquals(CameraMetadata.CONTROL_AE_MODE_OFF, (int) request.get(CaptureRequest.CONTROL_AE_MODE));
+        assertEquals(CameraMetadata.CONTROL_AWB_MODE_DAYLIGHT, (int) request.get(CaptureRequest.CONTROL_AWB_MODE));
+        assertEquals(CameraMetadata.FLASH_MODE_TORCH, (int) request.get(CaptureRequest.FLASH_MODE));
         UnityBridge.Pause();
-        assertNull(openCamera());
+        assertNull(capturingCamera());
     }
 
     @Test
     public void postedFramesGiveResultsAndFrameInput() {
         UnityBridge.activateARCore(true);
         UnityBridge.Resume();
-        assertNull(openCamera());
+        assertNull(capturingCamera());
         assertNull(UnityBridge.getManoData());
         byte[] rgba = new byte[320 * 240 * 4];
         rgba[0] = (byte) 0xFF;
@@ -111,6 +117,7 @@ public class UnityBridgeTest {
                 .putLong("timestamp", System.currentTimeMillis() - age)
                 .putInt("low_boundary", 10)
                 .putInt("background_mode", IxsaLio.BACKGROUND_RED)
+                .putInt("af_mode", CameraMetadata.CONTROL_AF_MODE_MACRO)
                 .apply();
     }
 
@@ -119,6 +126,8 @@ public class UnityBridgeTest {
         storeCalibration(60 * 60 * 1000);
         UnityBridge.Resume();
         assertEquals("Started in Red mode", ShadowToast.getTextOfLatestToast());
+        assertEquals(CameraMetadata.CONTROL_AF_MODE_MACRO, (int) ReflectionHelpers.getField(ReflectionHelpers.getStaticField(UnityBridge.class, "cam2"), "afMode"));
+        assertEquals(CameraMetadata.CONTROL_AE_MODE_ON_ALWAYS_FLASH, (int) ReflectionHelpers.getField(ReflectionHelpers.getStaticField(UnityBridge.class, "cam2"), "aeMode"));
         UnityBridge.postFrame(new byte[320 * 240 * 4]);
         assertEquals(IxsaLio.BACKGROUND_RED, UnityBridge.getManoData().getBackgroundMode());
     }
@@ -128,6 +137,7 @@ public class UnityBridgeTest {
         storeCalibration(3 * 60 * 60 * 1000);
         UnityBridge.Resume();
         assertEquals("Resume", ShadowToast.getTextOfLatestToast());
+        assertNull(ReflectionHelpers.getField(ReflectionHelpers.getStaticField(UnityBridge.class, "cam2"), "afMode"));
         UnityBridge.postFrame(new byte[320 * 240 * 4]);
         assertEquals(IxsaLio.BACKGROUND_NORMAL, UnityBridge.getManoData().getBackgroundMode());
     }
