@@ -75,8 +75,8 @@ public class IxsalioActivityTest {
         Host.makeSurfaceAvailable(app.getAutoFitTextView());
         assertTrue(Host.await(() -> "0".equals(capturingCamera())));
 
+        // the surface stays available: the front camera opens at once
         app.startCamera(CAMERA_INDEX.FRONT);
-        Host.makeSurfaceAvailable(app.getAutoFitTextView());
         assertTrue(Host.await(() -> "1".equals(capturingCamera())));
 
         app.stopCamera();

@@ -65,28 +65,27 @@ public class Camera2 {
         this.mano = mano;
         this.cameraId = cameraId;
         if (mTextureView != null) {
+            mTextureView.setSurfaceTextureListener(new TextureView.SurfaceTextureListener() {
+                @Override
+                public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
+                    openCamera(IxsaLio.WIDTH_DEFAULT, IxsaLio.HEIGHT_DEFAULT, Camera2.this.cameraId);
+                }
+
+                @Override
+                public void onSurfaceTextureSizeChanged(SurfaceTexture surface, int width, int height) {
+                }
+
+                @Override
+                public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
+                    return true;
+                }
+
+                @Override
+                public void onSurfaceTextureUpdated(SurfaceTexture surface) {
+                }
+            });
             if (mTextureView.isAvailable()) {
                 openCamera(IxsaLio.WIDTH_DEFAULT, IxsaLio.HEIGHT_DEFAULT, cameraId);
-            } else {
-                mTextureView.setSurfaceTextureListener(new TextureView.SurfaceTextureListener() {
-                    @Override
-                    public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
-                        openCamera(IxsaLio.WIDTH_DEFAULT, IxsaLio.HEIGHT_DEFAULT, Camera2.this.cameraId);
-                    }
-
-                    @Override
-                    public void onSurfaceTextureSizeChanged(SurfaceTexture surface, int width, int height) {
-                    }
-
-                    @Override
-                    public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
-                        return true;
-                    }
-
-                    @Override
-                    public void onSurfaceTextureUpdated(SurfaceTexture surface) {
-                    }
-                });
             }
         }
     }
