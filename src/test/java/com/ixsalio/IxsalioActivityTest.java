@@ -41,11 +41,10 @@ public class IxsalioActivityTest {
     private RecordingActivity app;
     private ActivityController<RecordingActivity> controller;
 
-    private RecordingActivity launch(String source, Boolean grant) {
+    private void launch(String source, Boolean grant) {
         Host.addCameras();
         controller = Host.launch(RecordingActivity.class, "app-key", source, grant);
         app = controller.get();
-        return app;
     }
 
     @After
