@@ -39,7 +39,7 @@ static jintArray get_rgb(JNIEnv *env, jobject obj)
             (*env)->GetFieldID(env, (*env)->GetObjectClass(env, obj), "frame_rgb_raw", "[I"));
 }
 
-static void set_rgb(JNIEnv *env, jobject obj, const char *name, jint size)
+static void set_buffer(JNIEnv *env, jobject obj, const char *name, jint size)
 {
     (*env)->SetObjectField(env, obj, (*env)->GetFieldID(env, (*env)->GetObjectClass(env, obj), name, "[I"),
             (*env)->NewIntArray(env, size));
@@ -151,8 +151,8 @@ JNIEXPORT void JNICALL Java_com_ixsalio_IxsaLio_changeResolution(JNIEnv *env, jo
 {
     set_int(env, obj, "frame_width", w);
     set_int(env, obj, "frame_height", h);
-    set_rgb(env, obj, "frame_rgb_raw", w * h);
-    set_rgb(env, obj, "frame_binary_raw", w * h);
+    set_buffer(env, obj, "frame_rgb_raw", w * h);
+    set_buffer(env, obj, "frame_binary_raw", w * h);
 }
 
 JNIEXPORT void JNICALL Java_com_ixsalio_IxsaLio_calibrate(JNIEnv *env, jobject obj)
