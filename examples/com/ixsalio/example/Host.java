@@ -2,7 +2,6 @@ package com.ixsalio.example;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
@@ -25,6 +24,7 @@ import com.ixsalio.cameramanager.Camera2;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -65,14 +65,15 @@ public final class Host {
         return device == null ? null : device.getId();
     }
 
-    /** Answers the camera permission request, as the system's dialog does. */
+    /** Answers the last permission request, which asks for the camera, as the system's dialog does. */
     public static void answerCameraPermission(Activity activity, boolean grant) {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         if (grant) {
-            shadowOf(app()).grantPermissions(Manifest.permission.CAMERA);
+            shadowOf(app()).grantPermissions(request.requestedPermissions);
         }
-        activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode,
-                new String[]{Manifest.permission.CAMERA},
-                new int[]{grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED});
+        int[] results = new int[request.requestedPermissions.length];
+        Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
     }
 
     /** Launches the example app with its key and source; answers the permission when grant is not null. */

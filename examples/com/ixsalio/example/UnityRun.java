@@ -2,7 +2,6 @@ package com.ixsalio.example;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.hardware.camera2.CameraMetadata;
 
 import com.ixsalio.IxsaLio;
@@ -40,9 +39,7 @@ public class UnityRun {
         UnityBridge.setActivity(game);
         UnityBridge.requestPermissions();
         if (shadowOf(game).getLastRequestedPermission() != null) {
-            shadowOf(Host.app()).grantPermissions(Manifest.permission.CAMERA);
-            game.onRequestPermissionsResult(shadowOf(game).getLastRequestedPermission().requestCode,
-                    shadowOf(game).getLastRequestedPermission().requestedPermissions, new int[]{0, 0});
+            Host.answerCameraPermission(game, true);
             System.out.println("permissions granted");
         }
         UnityBridge.init(key, format);

@@ -47,8 +47,12 @@ public class UnityBridgeTest {
         UnityBridge.setActivity(null);
     }
 
+    private static Camera2 cam2() {
+        return ReflectionHelpers.getStaticField(UnityBridge.class, "cam2");
+    }
+
     private static String capturingCamera() {
-        return Host.capturingCamera(ReflectionHelpers.getStaticField(UnityBridge.class, "cam2"));
+        return Host.capturingCamera(cam2());
     }
 
     private static boolean opened(String id) {
@@ -80,7 +84,7 @@ public class UnityBridgeTest {
         assertTrue(opened("1"));
         UnityBridge.setCameraMode(CameraMetadata.CONTROL_AE_MODE_OFF, CameraMetadata.CONTROL_AF_MODE_MACRO,
                 CameraMetadata.CONTROL_AWB_MODE_DAYLIGHT, true);
-        CaptureRequest.Builder request = ReflectionHelpers.getField(ReflectionHelpers.getStaticField(UnityBridge.class, "cam2"), "requestBuilder");
+        CaptureRequest.Builder request = ReflectionHelpers.getField(cam2(), "requestBuilder");
         assertEquals(CameraMetadata.CONTROL_AE_MODE_OFF, (int) request.get(CaptureRequest.CONTROL_AE_MODE));
         assertEquals(CameraMetadata.CONTROL_AWB_MODE_DAYLIGHT, (int) request.get(CaptureRequest.CONTROL_AWB_MODE));
         assertEquals(CameraMetadata.FLASH_MODE_TORCH, (int) request.get(CaptureRequest.FLASH_MODE));
@@ -126,8 +130,8 @@ public class UnityBridgeTest {
         storeCalibration(60 * 60 * 1000);
         UnityBridge.Resume();
         assertEquals("Started in Red mode", ShadowToast.getTextOfLatestToast());
-        assertEquals(CameraMetadata.CONTROL_AF_MODE_MACRO, (int) ReflectionHelpers.getField(ReflectionHelpers.getStaticField(UnityBridge.class, "cam2"), "afMode"));
-        assertEquals(CameraMetadata.CONTROL_AE_MODE_ON_ALWAYS_FLASH, (int) ReflectionHelpers.getField(ReflectionHelpers.getStaticField(UnityBridge.class, "cam2"), "aeMode"));
+        assertEquals(CameraMetadata.CONTROL_AF_MODE_MACRO, (int) ReflectionHelpers.getField(cam2(), "afMode"));
+        assertEquals(CameraMetadata.CONTROL_AE_MODE_ON_ALWAYS_FLASH, (int) ReflectionHelpers.getField(cam2(), "aeMode"));
         UnityBridge.postFrame(new byte[320 * 240 * 4]);
         assertEquals(IxsaLio.BACKGROUND_RED, UnityBridge.getManoData().getBackgroundMode());
     }
@@ -137,7 +141,7 @@ public class UnityBridgeTest {
         storeCalibration(3 * 60 * 60 * 1000);
         UnityBridge.Resume();
         assertEquals("Resume", ShadowToast.getTextOfLatestToast());
-        assertNull(ReflectionHelpers.getField(ReflectionHelpers.getStaticField(UnityBridge.class, "cam2"), "afMode"));
+        assertNull(ReflectionHelpers.getField(cam2(), "afMode"));
         UnityBridge.postFrame(new byte[320 * 240 * 4]);
         assertEquals(IxsaLio.BACKGROUND_NORMAL, UnityBridge.getManoData().getBackgroundMode());
     }
@@ -146,12 +150,12 @@ public class UnityBridgeTest {
     public void depthCameraFlagsThePhoneCameraAndFisheyeIsNotSupported() {
         UnityBridge.Resume();
         assertTrue(opened("0"));
-        Camera2 cam2 = ReflectionHelpers.getStaticField(UnityBridge.class, "cam2");
+        Camera2 cam2 = cam2();
         UnityBridge.setPmdUsage(true);
         assertEquals("Switching to PMD", ShadowToast.getTextOfLatestToast());
         assertTrue((Boolean) ReflectionHelpers.getField(cam2, "pmdUsage"));
         UnityBridge.setPmdUsage(false);
-        assertTrue(cam2 != ReflectionHelpers.getStaticField(UnityBridge.class, "cam2"));
+        assertTrue(cam2 != cam2());
         assertTrue(opened("0"));
         UnityBridge.setFisheyeUsage(true);
         assertEquals("This feature is not supported yet", ShadowToast.getTextOfLatestToast());
