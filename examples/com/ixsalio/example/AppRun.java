@@ -20,7 +20,7 @@ import org.robolectric.util.ReflectionHelpers;
 public class AppRun {
 
     @Test
-    public void run() {
+    public void run() throws Exception {
         String key = System.getProperty("key", "");
         String source = System.getProperty("source", "BACK");
         boolean grant = !"deny".equals(System.getProperty("permission", "grant"));
@@ -50,7 +50,7 @@ public class AppRun {
         }
         if (index == CAMERA_INDEX.PICOFLEXX) {
             if (device != null && app.getPicoflexxResolution() == null) {
-                Host.grantUsbPermission(device);
+                Host.grantUsbPermission(ReflectionHelpers.getField(app, "picoflexx"), device);
             }
             System.out.println("Picoflexx resolution " + app.getPicoflexxResolution());
         }

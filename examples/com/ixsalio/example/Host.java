@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.SurfaceTexture;
@@ -20,6 +21,7 @@ import com.google.atap.tangoservice.Tango;
 import com.google.atap.tangoservice.TangoPointCloudData;
 import com.google.atap.tangoservice.experimental.TangoImageBuffer;
 import com.ixsalio.cameramanager.Camera2;
+import com.ixsalio.picoflexxmanager.Picoflexx;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -107,10 +109,17 @@ public final class Host {
         return device;
     }
 
-    /** The system's answer to the USB permission request. */
-    public static void grantUsbPermission(UsbDevice device) {
+    /**
+     * The system's answer to the USB permission request that picoflexx made: the grant goes through
+     * the PendingIntent it handed to UsbManager.requestPermission. Without a request, nothing is sent.
+     */
+    public static void grantUsbPermission(Picoflexx picoflexx, UsbDevice device) throws PendingIntent.CanceledException {
+        PendingIntent request = ReflectionHelpers.getField(picoflexx, "mUsbPi");
+        if (request == null) {
+            return;
+        }
         shadowOf(app().getSystemService(UsbManager.class)).addOrUpdateUsbDevice(device, true);
-        app().sendBroadcast(new Intent("ACTION_ROYALE_USB_PERMISSION")
+        request.send(app(), 0, new Intent()
                 .putExtra(UsbManager.EXTRA_DEVICE, device)
                 .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
         idle();

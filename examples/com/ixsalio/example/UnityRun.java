@@ -2,15 +2,18 @@ package com.ixsalio.example;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.hardware.camera2.CameraMetadata;
 
 import com.ixsalio.IxsaLio;
+import com.ixsalio.cameramanager.Camera2;
 import com.ixsalio.unitymanager.UnityBridge;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
@@ -43,8 +46,25 @@ public class UnityRun {
             System.out.println("permissions granted");
         }
         UnityBridge.init(key, format);
+        String calibration = System.getProperty("calibration", "");
+        if (!calibration.isEmpty()) {
+            String[] parts = calibration.split(":");
+            game.getSharedPreferences("CalibrationData", Context.MODE_PRIVATE).edit()
+                    .putLong("timestamp", System.currentTimeMillis() - Long.parseLong(parts[0]) * 60 * 1000)
+                    .putInt("low_boundary", 0)
+                    .putInt("background_mode", Integer.parseInt(parts[1]))
+                    .commit();
+        }
         UnityBridge.Resume();
         Host.printToast();
+        printCamera();
+        UnityBridge.switchCamera();
+        printCamera();
+        UnityBridge.setCameraMode(CameraMetadata.CONTROL_AE_MODE_ON, CameraMetadata.CONTROL_AF_MODE_AUTO,
+                CameraMetadata.CONTROL_AWB_MODE_AUTO, false);
+        UnityBridge.setPmdUsage(true);
+        Host.printToast();
+        UnityBridge.setPmdUsage(false);
         UnityBridge.activateARCore(true);
         System.out.println("getManoData before a frame: " + UnityBridge.getManoData());
         for (String frame : System.getProperty("frames", "").split(",")) {
@@ -54,6 +74,7 @@ public class UnityRun {
             UnityBridge.postFrame(encode(read(frame.trim()), format));
             IxsaLio data = UnityBridge.getManoData();
             System.out.println("frame " + data.getFrameNumber() + " (" + frame.trim() + "): " + data.getFlagText()
+                    + ", background " + data.getBackgroundMode()
                     + ", first pixel " + Integer.toHexString(UnityBridge.getFrameInput()[0])
                     + ", binary frame of " + UnityBridge.getBinaryFrameInput().length + " pixels\n  " + data);
         }
@@ -61,12 +82,6 @@ public class UnityRun {
         UnityBridge.selectHand(IxsaLio.LEFT_HAND);
         UnityBridge.Calibrate();
         System.out.println("calibrating " + UnityBridge.isCalibrating());
-        UnityBridge.switchCamera();
-        UnityBridge.setCameraMode(CameraMetadata.CONTROL_AE_MODE_ON, CameraMetadata.CONTROL_AF_MODE_AUTO,
-                CameraMetadata.CONTROL_AWB_MODE_AUTO, false);
-        UnityBridge.setPmdUsage(true);
-        Host.printToast();
-        UnityBridge.setPmdUsage(false);
         UnityBridge.setFisheyeUsage(true);
         Host.printToast();
         IxsaLio data = UnityBridge.getManoData();
@@ -76,6 +91,12 @@ public class UnityRun {
         UnityBridge.Pause();
         UnityBridge.destroy();
         System.out.println("stopped");
+    }
+
+    private static void printCamera() {
+        Camera2 cam2 = ReflectionHelpers.getStaticField(UnityBridge.class, "cam2");
+        Host.await(() -> Host.capturingCamera(cam2) != null);
+        System.out.println("camera " + Host.capturingCamera(cam2) + " capturing");
     }
 
     /** A frame of 320x240 ARGB pixels: a colour such as #FF8800, or an image file scaled to that size. */

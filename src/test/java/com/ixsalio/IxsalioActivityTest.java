@@ -123,12 +123,12 @@ public class IxsalioActivityTest {
     }
 
     @Test
-    public void depthCameraOpensWhenThePermissionBroadcastArrives() {
+    public void depthCameraOpensWhenThePermissionBroadcastArrives() throws Exception {
         UsbDevice device = Host.addUsbDevice(0x058B, false);
         launch("BACK", true);
         assertFalse(app.startCamera(CAMERA_INDEX.PICOFLEXX));
         assertNull(app.getPicoflexxResolution());
-        Host.grantUsbPermission(device);
+        Host.grantUsbPermission(ReflectionHelpers.getField(app, "picoflexx"), device);
         assertEquals(new Size(224, 172), app.getPicoflexxResolution());
     }
 
