@@ -234,9 +234,9 @@ public final class IxsaLio {
         // The flag text is refreshed before the listener runs, so the listener reads the text for
         // the current flag.
         setFlagText();
-        // There is no null check, so setFrameListener must be called before any frame reaches this
-        // method, or it throws NullPointerException.
-        frameListener.onFrameProcessed(this);
+        // Without a frame listener the results are only kept for the getters.
+        if (frameListener != null)
+            frameListener.onFrameProcessed(this);
     }
 
     public void setActivity(Activity act) {

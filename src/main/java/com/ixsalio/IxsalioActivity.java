@@ -54,8 +54,7 @@ public abstract class IxsalioActivity extends Activity {
         // performOnCreate runs before the permission check, so mano, mTangoProcess and picoflexx
         // exist even if the camera permission is later denied.
         performOnCreate();
-        // Only API 23 and above reach a branch that sets permissions_approved. Below that it keeps
-        // its false default, and openRegularCam only logs.
+        // Below API 23 the camera permission is granted at install.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.CAMERA)
                     != PackageManager.PERMISSION_GRANTED) {
@@ -65,6 +64,8 @@ public abstract class IxsalioActivity extends Activity {
             } else {
                 permissions_approved = true;
             }
+        } else {
+            permissions_approved = true;
         }
     }
 
@@ -163,13 +164,12 @@ public abstract class IxsalioActivity extends Activity {
      */
     public boolean startCamera(final CAMERA_INDEX new_index) {
         boolean result = false;
-        // Any regular camera is closed before switching, whatever the new source.
-        if (cam2 != null) {
-            cam2.closeCamera();
-        }
+        // The source in use, regular or depth camera, is stopped before switching, whatever the
+        // new source.
+        stopCamera();
         if (new_index != CAMERA_INDEX.TANGO && new_index != CAMERA_INDEX.PICOFLEXX) {
             index = new_index;
-            openRegularCam();
+            result = openRegularCam();
         } else {
             if (cam2 != null) {
                 cam2.closeCamera();

@@ -56,6 +56,14 @@ public class IxsaLioTest {
     }
 
     @Test
+    public void withoutAListenerFramesAreKeptForTheGetters() {
+        IxsaLio mano = new IxsaLio("some-key", 4, 2, RuntimeEnvironment.getApplication(), IxsaLio.ANDROID_PLATFORM, IxsaLio.RGB_FORMAT);
+        mano.processFrameI(new int[]{1, 2, 3, 4, 5, 6, 7, 8});
+        assertEquals(1, mano.getFrameNumber());
+        assertEquals(8, mano.getFrameRGBRaw()[7]);
+    }
+
+    @Test
     public void nv21FramesAreDecodedToArgb() {
         IxsaLio mano = engine("some-key", IxsaLio.YUV_FORMAT);
         // 4x2 pixels: Y of white on the left half, black on the right; neutral chroma

@@ -13,6 +13,7 @@ import android.util.Size;
 import com.ixsalio.IxsalioActivity.CAMERA_INDEX;
 import com.ixsalio.example.ExampleActivity;
 import com.ixsalio.example.Host;
+import com.ixsalio.picoflexxmanager.Picoflexx;
 
 import org.junit.After;
 import org.junit.Test;
@@ -120,6 +121,21 @@ public class IxsalioActivityTest {
         app.setPicoflexxModes(1, 1);
         assertTrue(app.startCamera(CAMERA_INDEX.PICOFLEXX));
         assertEquals(new Size(224, 172), app.getPicoflexxResolution());
+    }
+
+    @Test
+    public void switchingToThePhoneCameraStopsTheDepthSource() {
+        Host.addUsbDevice(0x1C28, true);
+        launch("TANGO", true);
+        app.startCamera(CAMERA_INDEX.BACK);
+        assertFalse(Host.supplyPointCloud(new float[]{0.1f, 0.1f, 1f, 1f}));
+
+        Picoflexx picoflexx = ReflectionHelpers.getField(app, "picoflexx");
+        assertTrue(app.startCamera(CAMERA_INDEX.PICOFLEXX));
+        app.startCamera(CAMERA_INDEX.FRONT);
+        assertFalse(picoflexx.isOpened());
+        // the receiver was unregistered by the pause above
+        picoflexx.onDestroy();
     }
 
     @Test

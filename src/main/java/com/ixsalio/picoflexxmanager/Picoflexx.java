@@ -89,6 +89,7 @@ public class Picoflexx {
         if (m_opened) {
             Log.e(TAG, "PICOFLEXX is openned, closing");
             CloseCameraNative();
+            usbConnection.close();
             try {
                 activity.unregisterReceiver(mUsbReceiver);
             } catch (IllegalArgumentException e) {
@@ -110,11 +111,15 @@ public class Picoflexx {
     }
 
     /**
-     * Call only after Resume. Unlike in Pause, unregistering here is not guarded.
+     * As in Pause, unregistering a receiver that is not registered is caught.
      */
     public void onDestroy() {
         if (mUsbReceiver != null) {
-            activity.unregisterReceiver(mUsbReceiver);
+            try {
+                activity.unregisterReceiver(mUsbReceiver);
+            } catch (IllegalArgumentException e) {
+                System.out.println("Caught an IllegalArgumentException..." + e.getMessage());
+            }
         }
         if (usbConnection != null)
             usbConnection.close();

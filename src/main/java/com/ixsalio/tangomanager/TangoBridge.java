@@ -119,16 +119,18 @@ public class TangoBridge
             {
                 @Override
                 public void run() {
-                    synchronized (m_activity)
+                    synchronized (TangoBridge.this)
                     {
                         try
                         {
                             mConfig = setupTangoConfig(mTango);
                             mTango.connect(mConfig);
-                            startupTango();
                             TangoSupport.initialize(mTango);
                             intrinsics = TangoSupport.getCameraIntrinsicsBasedOnDisplayRotation(
                                     TangoCameraIntrinsics.TANGO_CAMERA_COLOR, 1);
+                            // The listeners start once intrinsics is set, which the point cloud
+                            // mapping reads.
+                            startupTango();
                             mIsConnected = true;
                         } catch (TangoOutOfDateException e)
                         {

@@ -295,7 +295,7 @@ public class UnityBridge extends UnityPlayerActivity
 
 
                 if(ae_mode == -1)
-                { ae_mode = CameraMetadata.CONTROL_AE_MODE_ON_ALWAYS_FLASH; }
+                { ae_mode = CameraMetadata.CONTROL_AE_MODE_ON; }
                 if(af_mode == -1)
                 {af_mode = CameraMetadata.CONTROL_AF_MODE_AUTO;}
                 if(awb_mode == -1)
@@ -388,8 +388,12 @@ public class UnityBridge extends UnityPlayerActivity
             Log.d(TAG, "its not ARCore");
             if (mano != null && previewSizeWidth != 0 && previewSizeHeight != 0 )
             {
-                // The camera id is the string form of currentCamera. Each call replaces cam2 with
-                // a new instance.
+                // The camera id is the string form of currentCamera. Each call closes cam2 and
+                // replaces it with a new instance.
+                if(cam2 != null)
+                {
+                    cam2.closeCamera();
+                }
                 cam2 = new Camera2(new Size(act.getWindowManager().getDefaultDisplay().getWidth(),act.getWindowManager().getDefaultDisplay().getHeight()),act,null,mano,String.valueOf(currentCamera));
                 cam2.openCamera(previewSizeWidth,previewSizeHeight,String.valueOf(currentCamera));
                 // Cleared after opening so a camera restarted in regular mode does not keep an

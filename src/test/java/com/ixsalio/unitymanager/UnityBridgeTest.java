@@ -131,7 +131,7 @@ public class UnityBridgeTest {
         UnityBridge.Resume();
         assertEquals("Started in Red mode", ShadowToast.getTextOfLatestToast());
         assertEquals(CameraMetadata.CONTROL_AF_MODE_MACRO, (int) ReflectionHelpers.getField(cam2(), "afMode"));
-        assertEquals(CameraMetadata.CONTROL_AE_MODE_ON_ALWAYS_FLASH, (int) ReflectionHelpers.getField(cam2(), "aeMode"));
+        assertEquals(CameraMetadata.CONTROL_AE_MODE_ON, (int) ReflectionHelpers.getField(cam2(), "aeMode"));
         UnityBridge.postFrame(new byte[320 * 240 * 4]);
         assertEquals(IxsaLio.BACKGROUND_RED, UnityBridge.getManoData().getBackgroundMode());
     }
@@ -156,6 +156,7 @@ public class UnityBridgeTest {
         assertTrue((Boolean) ReflectionHelpers.getField(cam2, "pmdUsage"));
         UnityBridge.setPmdUsage(false);
         assertTrue(cam2 != cam2());
+        assertNull(Host.capturingCamera(cam2));
         assertTrue(opened("0"));
         UnityBridge.setFisheyeUsage(true);
         assertEquals("This feature is not supported yet", ShadowToast.getTextOfLatestToast());
