@@ -25,10 +25,6 @@ public final class IxsaLio {
     public static final int YUV_FORMAT = 1;
     public static final int RGB_FORMAT = 0;
 
-    /**
-     * toString matches hands with the literals 0 and 1, so these values must not change on their
-     * own.
-     */
     public final static int RIGHT_HAND = 1;
     public final static int LEFT_HAND = 0;
 
@@ -387,12 +383,13 @@ public final class IxsaLio {
 
         }
 
-        // Any hand value other than 0 or 1 leaves hand_st null, and it prints as "null".
+        // Any hand value other than LEFT_HAND or RIGHT_HAND leaves hand_st null, and it prints as
+        // "null".
         switch (this.hand) {
-            case 0:
+            case LEFT_HAND:
                 hand_st = "Left";
                 break;
-            case 1:
+            case RIGHT_HAND:
                 hand_st = "Right";
                 break;
         }

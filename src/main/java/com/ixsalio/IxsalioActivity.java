@@ -73,7 +73,7 @@ public abstract class IxsalioActivity extends Activity {
         Log.i(TAG, "Application is running");
         screenSize = getScreenSize();
         ixsalioKey = getIxsalioKey();
-        mano = new IxsaLio(ixsalioKey, 320, 240, IxsalioActivity.this, "ANDROID", 1);
+        mano = new IxsaLio(ixsalioKey, IxsaLio.WIDTH_DEFAULT, IxsaLio.HEIGHT_DEFAULT, this, "ANDROID", IxsaLio.YUV_FORMAT);
         mTangoProcess = new TangoBridge(getApplicationContext(), this, mano);
         picoflexx = new Picoflexx(getApplicationContext(), this, ixsalioKey, mano);
         mano.setFrameListener(new IxsaLio.IxsaLioFrameListener() {

@@ -227,7 +227,7 @@ public class Picoflexx {
             System.loadLibrary("usb_android");
             System.loadLibrary("royale");
         } catch (UnsatisfiedLinkError e) {
-            Log.e("PicoFlex", "Error loading IxsaLio Library \n" + e);
+            Log.e(TAG, "Error loading IxsaLio Library \n" + e);
         }
     }
 

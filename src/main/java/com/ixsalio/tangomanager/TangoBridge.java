@@ -8,6 +8,7 @@ import android.graphics.ImageFormat;
 import android.graphics.Rect;
 import android.graphics.YuvImage;
 import android.util.Log;
+import android.view.Surface;
 
 import com.google.atap.tangoservice.Tango;
 import com.google.atap.tangoservice.TangoCameraIntrinsics;
@@ -127,7 +128,7 @@ public class TangoBridge
                             mTango.connect(mConfig);
                             TangoSupport.initialize(mTango);
                             intrinsics = TangoSupport.getCameraIntrinsicsBasedOnDisplayRotation(
-                                    TangoCameraIntrinsics.TANGO_CAMERA_COLOR, 1);
+                                    TangoCameraIntrinsics.TANGO_CAMERA_COLOR, Surface.ROTATION_90);
                             // The listeners start once intrinsics is set, which the point cloud
                             // mapping reads.
                             startupTango();
@@ -278,7 +279,7 @@ public class TangoBridge
             }
         });
 
-        mTango.experimentalConnectOnFrameListener(0, new Tango.OnFrameAvailableListener()
+        mTango.experimentalConnectOnFrameListener(TangoCameraIntrinsics.TANGO_CAMERA_COLOR, new Tango.OnFrameAvailableListener()
         {
             @Override
             public void onFrameAvailable(TangoImageBuffer t, int i)

@@ -27,8 +27,8 @@ public class UnityBridge extends UnityPlayerActivity
      * and setActivity must be called before init.
      */
     static String TAG = "UnityBridge";
-    static int previewSizeWidth = 320;
-    static int previewSizeHeight = 240;
+    static int previewSizeWidth = IxsaLio.WIDTH_DEFAULT;
+    static int previewSizeHeight = IxsaLio.HEIGHT_DEFAULT;
     private static IxsaLio mano;
 
     private static final int IXSALIO_CAMERA_REQUEST_CODE = 1001;
@@ -105,9 +105,9 @@ public class UnityBridge extends UnityPlayerActivity
         // Cleared so getManoData returns null until the first processed frame arrives.
         mano_to_return   = null;
     	currentCamera = 0;
-        // 320x240 matches previewSizeWidth and previewSizeHeight, which are used when the camera
-        // is opened.
-        mano = new IxsaLio(LicenseKey, 320, 240, context, "Unity-Android", image_format);
+        // The default size matches previewSizeWidth and previewSizeHeight, which are used when the
+        // camera is opened.
+        mano = new IxsaLio(LicenseKey, IxsaLio.WIDTH_DEFAULT, IxsaLio.HEIGHT_DEFAULT, context, IxsaLio.UNITY_ANDROID_PLATFORM, image_format);
         sharedpreferences = act.getSharedPreferences(CalibrationDataPref, Context.MODE_PRIVATE);
 
         //Gets the frame available and connects it with the retrieved data
@@ -263,25 +263,25 @@ public class UnityBridge extends UnityPlayerActivity
                 int back_mode = sharedpreferences.getInt(BACKGROUND_MODE, -1);
 
                 //Sets in SDK too
-                if(back_mode == -1) back_mode = 0;
+                if(back_mode == -1) back_mode = IxsaLio.BACKGROUND_NORMAL;
 
                 mano.setBackgroundMode(back_mode);
                 String st = "";
                 switch(back_mode)
                 {
-                    case 0:
+                    case IxsaLio.BACKGROUND_NORMAL:
                         st = "Normal";
                         break;
-                    case 1:
+                    case IxsaLio.BACKGROUND_RED:
                         st = "Red";
                         break;
-                    case 2:
+                    case IxsaLio.BACKGROUND_YELLOW:
                         st = "Yellow-Blue";
                         break;
-                    case 3:
+                    case IxsaLio.BACKGROUND_BROWN_DARKRED:
                         st = "Brown Dark-Red";
                         break;
-                    case 4:
+                    case IxsaLio.BACKGROUND_AUTO:
                         st = "Auto";
                         break;
                     default:
