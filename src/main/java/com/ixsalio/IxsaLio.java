@@ -393,8 +393,8 @@ public final class IxsaLio {
                 hand_st = "Right";
                 break;
         }
-        String rotation_st = new String(rotation + "");
-        String state_st = new String(state + "");
+        String rotation_st = String.valueOf(rotation);
+        String state_st = String.valueOf(state);
         String pos_st = "TL(" + top_left_x + "," + top_left_y + ")" + "PC(" + palm_center_x + "," + palm_center_y + ")";
         String size_st = "(" + width + ", " + height + ")";
 

@@ -56,10 +56,10 @@ public class TangoBridge
     private int DEPTH_HEIGHT = 172, DEPTH_WIDTH = 224;
 
     // Depth Camera Intrinsic
-    private float CAMERA_CX = 112, CAMERA_CY = 86, CAMERA_F = (float)174.30;
+    private float CAMERA_CX = 112, CAMERA_CY = 86, CAMERA_F = 174.30f;
 
     // Distance between RGB camera and Depth camera for tango
-    private float DIST_2CAM = (float)0.01;//in meter
+    private float DIST_2CAM = 0.01f;//in meter
 
     // RGB camera Intrinsics
     private TangoCameraIntrinsics intrinsics;
@@ -198,7 +198,7 @@ public class TangoBridge
                         pointCloud.points.get(points);
                         // This must run first: it fills the palm, fingertip, contour and inner
                         // point arrays that are remapped in place below.
-                        double dRuntime = m_mano.processTangoFrame(points, pointCloud.numPoints);
+                        m_mano.processTangoFrame(points, pointCloud.numPoints);
 
                         //Get approximate distance of palm
                         float hand_z=1;
@@ -219,32 +219,32 @@ public class TangoBridge
                         }
 
                         // Map depth image coordinates to RGB image coordinates
-                        m_mano.palm_center_x = ((float)intrinsics.fx*((float)DEPTH_WIDTH*m_mano.palm_center_x-CAMERA_CX)/(float)CAMERA_F+(float)DIST_2CAM*(float)intrinsics.fx/(float)hand_z+(float)intrinsics.cx)/ (float)intrinsics.width;
+                        m_mano.palm_center_x = ((float)intrinsics.fx*(DEPTH_WIDTH*m_mano.palm_center_x-CAMERA_CX)/CAMERA_F+DIST_2CAM*(float)intrinsics.fx/hand_z+(float)intrinsics.cx)/ intrinsics.width;
                         // The vertical axis gets no baseline term; only a horizontal offset
                         // between the cameras is modeled.
-                        m_mano.palm_center_y = ((float)intrinsics.fy*((float)DEPTH_HEIGHT*m_mano.palm_center_y-CAMERA_CY)/(float)CAMERA_F+(float)intrinsics.cy)/ (float)intrinsics.height;
+                        m_mano.palm_center_y = ((float)intrinsics.fy*(DEPTH_HEIGHT*m_mano.palm_center_y-CAMERA_CY)/CAMERA_F+(float)intrinsics.cy)/ intrinsics.height;
                         int y;
                         // Every fingertip, contour and inner point reuses the palm depth hand_z
                         // for the baseline shift.
                         int no_of_fingertip = m_mano.getFingerTips().length/2;
                         for(y = 0; y < no_of_fingertip; y++)
                         {
-                            m_mano.fingertips[y * 2] = ((float)intrinsics.fx*((float)DEPTH_WIDTH*m_mano.fingertips[y*2]-CAMERA_CX)/(float)CAMERA_F+(float)DIST_2CAM*(float)intrinsics.fx/(float)hand_z+(float)intrinsics.cx)/(float)intrinsics.width;
-                            m_mano.fingertips[(y* 2)+1] = ((float)intrinsics.fy*((float)DEPTH_HEIGHT*m_mano.fingertips[(y* 2)+1]-CAMERA_CY)/(float)CAMERA_F+(float)intrinsics.cy)/(float)intrinsics.height;
+                            m_mano.fingertips[y * 2] = ((float)intrinsics.fx*(DEPTH_WIDTH*m_mano.fingertips[y*2]-CAMERA_CX)/CAMERA_F+DIST_2CAM*(float)intrinsics.fx/hand_z+(float)intrinsics.cx)/intrinsics.width;
+                            m_mano.fingertips[(y* 2)+1] = ((float)intrinsics.fy*(DEPTH_HEIGHT*m_mano.fingertips[(y* 2)+1]-CAMERA_CY)/CAMERA_F+(float)intrinsics.cy)/intrinsics.height;
                         }
                         int no_of_contours = m_mano.contour_points.length/2;
                         for(y = 0; y < no_of_contours; y++)
                         {
                             // These arrays are overwritten in place, so after this callback they
                             // hold RGB-normalized values, not depth-normalized ones.
-                            m_mano.contour_points[y * 2] = ((float)intrinsics.fx*((float)DEPTH_WIDTH*m_mano.contour_points[y*2]-CAMERA_CX)/(float)CAMERA_F+(float)DIST_2CAM*(float)intrinsics.fx/(float)hand_z+(float)intrinsics.cx)/(float)intrinsics.width;
-                            m_mano.contour_points[(y* 2)+1] = ((float)intrinsics.fy*((float)DEPTH_HEIGHT*m_mano.contour_points[(y* 2)+1]-CAMERA_CY)/(float)CAMERA_F+(float)intrinsics.cy)/(float)intrinsics.height;
+                            m_mano.contour_points[y * 2] = ((float)intrinsics.fx*(DEPTH_WIDTH*m_mano.contour_points[y*2]-CAMERA_CX)/CAMERA_F+DIST_2CAM*(float)intrinsics.fx/hand_z+(float)intrinsics.cx)/intrinsics.width;
+                            m_mano.contour_points[(y* 2)+1] = ((float)intrinsics.fy*(DEPTH_HEIGHT*m_mano.contour_points[(y* 2)+1]-CAMERA_CY)/CAMERA_F+(float)intrinsics.cy)/intrinsics.height;
                         }
                         int no_of_inners = m_mano.inner_points.length/2;
                         for(y = 0; y < no_of_inners; y++)
                         {
-                            m_mano.inner_points[y * 2] = ((float)intrinsics.fx*((float)DEPTH_WIDTH*m_mano.inner_points[y*2]-CAMERA_CX)/(float)CAMERA_F+(float)DIST_2CAM*(float)intrinsics.fx/(float)hand_z+(float)intrinsics.cx)/(float)intrinsics.width;
-                            m_mano.inner_points[(y* 2)+1] = ((float)intrinsics.fy*((float)DEPTH_HEIGHT*m_mano.inner_points[(y* 2)+1]-CAMERA_CY)/(float)CAMERA_F+(float)intrinsics.cy)/(float)intrinsics.height;
+                            m_mano.inner_points[y * 2] = ((float)intrinsics.fx*(DEPTH_WIDTH*m_mano.inner_points[y*2]-CAMERA_CX)/CAMERA_F+DIST_2CAM*(float)intrinsics.fx/hand_z+(float)intrinsics.cx)/intrinsics.width;
+                            m_mano.inner_points[(y* 2)+1] = ((float)intrinsics.fy*(DEPTH_HEIGHT*m_mano.inner_points[(y* 2)+1]-CAMERA_CY)/CAMERA_F+(float)intrinsics.cy)/intrinsics.height;
                         }
                     }
 
