@@ -304,10 +304,10 @@ public class Hand {
     /**
      * @brief setter for hand contour
      */
-    public void setContourPoints(float[] contourCountInput) {
+    public void setContourPoints(float[] contourPointsInput) {
         // Same pattern as setInnerPoints: a new iterator over the given array, scaled by scaleX
         // and scaleY.
-        this.contourPoints = new PointIterator(contourCountInput, this.scaleX, this.scaleY);
+        this.contourPoints = new PointIterator(contourPointsInput, this.scaleX, this.scaleY);
     }
 
     /**

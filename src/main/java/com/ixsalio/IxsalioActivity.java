@@ -38,7 +38,7 @@ public abstract class IxsalioActivity extends Activity {
     private int pico_mano_mode;
     private boolean permissions_approved = false;
 
-    TangoBridge mTangoProcess;
+    TangoBridge mTangoBridge;
     Picoflexx picoflexx;
 
     public enum CAMERA_INDEX {
@@ -51,7 +51,7 @@ public abstract class IxsalioActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // performOnCreate runs before the permission check, so mano, mTangoProcess and picoflexx
+        // performOnCreate runs before the permission check, so mano, mTangoBridge and picoflexx
         // exist even if the camera permission is later denied.
         performOnCreate();
         // Below API 23 the camera permission is granted at install.
@@ -74,7 +74,7 @@ public abstract class IxsalioActivity extends Activity {
         screenSize = getScreenSize();
         ixsalioKey = getIxsalioKey();
         mano = new IxsaLio(ixsalioKey, IxsaLio.WIDTH_DEFAULT, IxsaLio.HEIGHT_DEFAULT, this, "ANDROID", IxsaLio.YUV_FORMAT);
-        mTangoProcess = new TangoBridge(getApplicationContext(), this, mano);
+        mTangoBridge = new TangoBridge(getApplicationContext(), this, mano);
         picoflexx = new Picoflexx(getApplicationContext(), this, ixsalioKey, mano);
         mano.setFrameListener(new IxsaLio.IxsaLioFrameListener() {
             @Override
@@ -110,12 +110,12 @@ public abstract class IxsalioActivity extends Activity {
     private IxsalioStore updateStore(IxsaLio mano) {
         IxsalioStore store = new IxsalioStore();
         Hand hand = new Hand(screenSize.x, screenSize.y);
-        Rect boundongBox = new Rect();
-        boundongBox.top = (int) (mano.top_left_y * screenSize.y);
-        boundongBox.left = (int) (mano.top_left_x * screenSize.x);
-        boundongBox.bottom = (int) (boundongBox.top + mano.height);
-        boundongBox.right = (int) (boundongBox.left + mano.width);
-        hand.setBoundingBox(boundongBox);
+        Rect boundingBox = new Rect();
+        boundingBox.top = (int) (mano.top_left_y * screenSize.y);
+        boundingBox.left = (int) (mano.top_left_x * screenSize.x);
+        boundingBox.bottom = (int) (boundingBox.top + mano.height);
+        boundingBox.right = (int) (boundingBox.left + mano.width);
+        hand.setBoundingBox(boundingBox);
         hand.setPalmCenter(new Point((int) (mano.palm_center_x * screenSize.x), (int) (mano.palm_center_y * screenSize.y)));
         hand.setBinaryImage(mano.binary_raw);
         hand.setContourPoints(mano.contour_points);
@@ -175,7 +175,7 @@ public abstract class IxsalioActivity extends Activity {
                 cam2.closeCamera();
             }
             if (new_index == CAMERA_INDEX.TANGO) {
-                if (mTangoProcess.openCamera()) {
+                if (mTangoBridge.openCamera()) {
                     Log.d(TAG, "Starting Tango");
                     index = new_index;
                     result = true;
@@ -286,7 +286,7 @@ public abstract class IxsalioActivity extends Activity {
             cam2.closeCamera();
         }
         if (index == CAMERA_INDEX.TANGO) {
-            mTangoProcess.onPause();
+            mTangoBridge.onPause();
         }
         if (index == CAMERA_INDEX.PICOFLEXX) {
             picoflexx.Pause();
@@ -332,7 +332,7 @@ public abstract class IxsalioActivity extends Activity {
             cam2.closeCamera();
         }
         if(index == CAMERA_INDEX.TANGO) {
-            mTangoProcess.onPause();
+            mTangoBridge.onPause();
         }
         if(index == CAMERA_INDEX.PICOFLEXX) {
             picoflexx.Pause();

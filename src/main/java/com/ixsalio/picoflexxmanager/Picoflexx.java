@@ -44,7 +44,7 @@ public class Picoflexx {
     public static final int DEPTH_DATA_MMmode               = 1;
     int[] resolution;
     int scaleFactor;
-    boolean isCam_availble;
+    boolean isCam_available;
     Context context;
     Activity activity;
     IxsaLio mano;
@@ -132,8 +132,8 @@ public class Picoflexx {
     public boolean openCamera(int op_mode, int mode) {
         operation_mode = op_mode;
         mm_mode = mode;
-        isCam_availble = isCameraAvailable();
-        if (isCam_availble) {
+        isCam_available = isCameraAvailable();
+        if (isCam_available) {
             Log.d(TAG, "PicoFlexx is available");
         } else {
             Log.e(TAG, "PicoFlexx is not available");
