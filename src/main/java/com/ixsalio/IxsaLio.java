@@ -350,7 +350,8 @@ public final class IxsaLio {
         frame_rgb_raw = new int[w * h];
         // 200 + 200 + 20 = 420 floats, the upper bound for the sizes that processFrameCallback
         // reads.
-        floats_array = new float[MAX_CONTOUR_POINTS + MAX_INNER_POINTS + MAX_FINGERTIPS_POINTS];    }
+        floats_array = new float[MAX_CONTOUR_POINTS + MAX_INNER_POINTS + MAX_FINGERTIPS_POINTS];
+    }
 
     private native void init(String  token, String platform,
                              int w, int h, Context con, int format);
